@@ -22,6 +22,7 @@ import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,9 +67,9 @@ public final class PadAssetDeliveryBridge {
     private static AssetPackManager sManager;
     /**
      * Only showConfirmation needs this; it is taken from any Activity passed to init, including on
-     * repeat calls.
+     * repeat calls. Held weakly, so an Activity destroyed later (on rotation, say) is not kept.
      */
-    private static Activity sActivity;
+    private static WeakReference<Activity> sActivity = new WeakReference<>(null);
 
     /** 线程安全 per-pack 状态缓存（key = packName） */
     private static final ConcurrentHashMap<String, CachedState> sStates = new ConcurrentHashMap<>();
@@ -85,9 +86,9 @@ public final class PadAssetDeliveryBridge {
         // registered just once.
         if (sManager != null) {
             if (context instanceof Activity) {
-                sActivity = (Activity) context;
+                sActivity = new WeakReference<>((Activity) context);
             }
-            Log.i(TAG, "[PAD] init: manager already exists, skip. activity=" + (sActivity != null));
+            Log.i(TAG, "[PAD] init: manager already exists, skip. activity=" + (sActivity.get() != null));
             return;
         }
         // Returns with sManager still null, so every later call no-ops until init is retried with
@@ -98,7 +99,7 @@ public final class PadAssetDeliveryBridge {
         }
 
         if (context instanceof Activity) {
-            sActivity = (Activity) context;
+            sActivity = new WeakReference<>((Activity) context);
         }
 
         try {
@@ -112,7 +113,7 @@ public final class PadAssetDeliveryBridge {
                     applyState(state);
                 }
             });
-            Log.i(TAG, "[PAD] AssetPackManager initialized, activity=" + (sActivity != null));
+            Log.i(TAG, "[PAD] AssetPackManager initialized, activity=" + (sActivity.get() != null));
         } catch (Throwable t) {
             Log.e(TAG, "[PAD] init failed: " + t.getMessage());
             t.printStackTrace();
@@ -253,34 +254,38 @@ public final class PadAssetDeliveryBridge {
     }
 
     /**
-     * Needs both the manager and an Activity given to init. The dialog method is called by
+     * Needs both the manager and a live Activity given to init. The dialog method is called by
      * reflection, so either supported method name works.
      */
     public static void showConfirmation() {
-        Log.i(TAG, "[PAD] showConfirmation requested, manager=" + (sManager != null) + ", activity=" + (sActivity != null));
-        if (sManager == null || sActivity == null) {
+        Activity activity = sActivity.get();
+        Log.i(TAG, "[PAD] showConfirmation requested, manager=" + (sManager != null) + ", activity=" + (activity != null));
+        if (sManager == null || activity == null || activity.isDestroyed()) {
             Log.w(TAG, "[PAD] showConfirmation skipped: manager or activity missing.");
             return;
         }
-        invokeFirstAvailable("showCellularDataConfirmation", "showConfirmationDialog");
+        invokeFirstAvailable(activity, "showCellularDataConfirmation", "showConfirmationDialog");
     }
 
     /** 尝试按优先级顺序调用 sManager 上的指定方法，都找不到时记录警告。 */
-    private static void invokeFirstAvailable(String... methodNames) {
+    private static void invokeFirstAvailable(Activity activity, String... methodNames) {
         for (String m : methodNames) {
             try {
                 // getMethod finds only public methods taking exactly one Activity. If the first
                 // name exists but its call throws, the second name is still tried.
                 java.lang.reflect.Method method = sManager.getClass().getMethod(m, Activity.class);
-                method.invoke(sManager, sActivity);
+                method.invoke(sManager, activity);
                 Log.i(TAG, "[PAD] confirmation dialog shown via " + m + "().");
                 return;
-            } catch (Throwable ignored) {
+            } catch (NoSuchMethodException ignored) {
                 // 尝试下一个候选
+            } catch (Throwable t) {
+                Throwable cause = t.getCause() != null ? t.getCause() : t;
+                Log.w(TAG, "[PAD] " + m + "() failed: " + cause);
             }
         }
         // Reached only when no candidate name was both found and invoked without throwing.
-        Log.w(TAG, "[PAD] No confirmation dialog API available in this Play Core version.");
+        Log.w(TAG, "[PAD] No confirmation dialog shown: no candidate API was found or every call failed.");
     }
 
     /** 通过 getPackLocation 解析 pack 的 assets 路径。返回 null 表示尚不可用。 */
@@ -407,9 +412,9 @@ public final class PadAssetDeliveryBridge {
 
     /** Android 侧缓存条目 */
     private static final class CachedState {
-        int    status    = STATUS_UNKNOWN;
-        float  progress  = 0f;
-        int    errorCode = 0;
-        String assetsPath = null;
+        volatile int    status    = STATUS_UNKNOWN;
+        volatile float  progress  = 0f;
+        volatile int    errorCode = 0;
+        volatile String assetsPath = null;
     }
 }
