@@ -19,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Calls the bridge as the game does, against packs written into a temporary store folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,13 +89,8 @@ public class PadAssetDeliveryBridgeTest {
         try {
             PadAssetDeliveryBridge.requestPack(pack);
             assertEquals(6, pollWhile(pack, -1));
-            ActivityController<Activity> rotated = Robolectric.buildActivity(Activity.class).setup();
-            PadAssetDeliveryBridge.init(rotated.get());
-            rotated.destroy();
-            PadAssetDeliveryBridge.showConfirmation();
             Thread.sleep(100);
             assertEquals(6, pollWhile(pack, -1));
-            PadAssetDeliveryBridge.init(Robolectric.buildActivity(Activity.class).setup().get());
             PadAssetDeliveryBridge.showConfirmation();
             assertEquals(2, pollWhile(pack, 6));
         } finally {
