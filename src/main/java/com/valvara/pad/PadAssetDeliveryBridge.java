@@ -210,21 +210,18 @@ public final class PadAssetDeliveryBridge {
     public static int getPackStatus(String packName) {
         // Reads the cache only. An unseen name gets a fresh entry with status -1. A null name
         // throws NullPointerException because ConcurrentHashMap rejects null keys.
-        CachedState cs = getOrCreate(packName);
-        return cs.status;
+        return getOrCreate(packName).status;
     }
 
     /**
      * A 0 to 1 fraction computed in applyState from downloaded bytes over total bytes.
      */
     public static float getPackProgress(String packName) {
-        CachedState cs = getOrCreate(packName);
-        return cs.progress;
+        return getOrCreate(packName).progress;
     }
 
     public static int getPackErrorCode(String packName) {
-        CachedState cs = getOrCreate(packName);
-        return cs.errorCode;
+        return getOrCreate(packName).errorCode;
     }
 
     /**
